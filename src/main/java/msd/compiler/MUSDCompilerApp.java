@@ -1,5 +1,6 @@
 package msd.compiler;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.Properties;
@@ -83,9 +84,9 @@ public class MUSDCompilerApp {
 		// in the model can be resolved.
 		UML2ProfileOperations.registerPathmaps(URI.createURI(jar));
 		Model model = UML2AdvancedOperations.createModel("epo2");
-		// modelPath is given without extension; "models/shop" loads "models/shop.uml".
-		URI uri = URI.createURI("").appendSegment(modelPath)
-				.appendFileExtension("uml");
+		// modelPath is given without extension; "models/shop" loads "models/shop.uml". The URI is
+		// absolute, so the profile file beside the model resolves from any working folder.
+		URI uri = URI.createFileURI(new File(modelPath).getAbsolutePath()).appendFileExtension("uml");
 		org.eclipse.uml2.uml.Package p = UML2AdvancedOperations.load(uri);
 		model = p.getModel();
 		return model;

@@ -22,7 +22,7 @@ public class MSDErrorHandler {
 				inter.getName()+"\" to MSDInteraction");
 		System.err.println("ExceptionDetails: "+e.getMessage());
 		StackTraceElement[] stackTrace = e.getStackTrace();
-		if (stackTrace[0].getClassName().equals("musd.compiler.lib.InteractionGraph")) {
+		if (stackTrace[0].getClassName().equals("msd.compiler.lib.InteractionGraph")) {
 			printInteractionGraphError(e);
 		}
 		e.printStackTrace();

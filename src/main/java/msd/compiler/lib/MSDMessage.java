@@ -355,11 +355,11 @@ public class MSDMessage extends MSDInteractionFragment {
 		} else {
 			if (!sideList.isEmpty()) {
 				this.unifyWith(sideList.get(0));
-				sideList.remove(sideList.size()-1);
+				sideList.remove(0);
 				unifyWith(upList, sideList);
 			} else {
 				this.unifyWith(upList.get(0));
-				upList.remove(upList.size()-1);
+				upList.remove(0);
 				unifyWith(upList, sideList);
 			}
 		}

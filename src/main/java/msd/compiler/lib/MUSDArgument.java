@@ -105,7 +105,7 @@ public class MUSDArgument {
 		if (arg.originalName.equals(this.originalName) && 
 			arg.stringValue.equals(this.stringValue) &&
 			arg.type.equals(this.type) &&
-			arg.name.equals(arg.name)) {
+			arg.name.equals(this.name)) {
 			return true;
 		} else {
 			return false;
@@ -136,10 +136,10 @@ public class MUSDArgument {
 	}
 	
 	/**
-	 * Returns the text between the first and second underscore: "exact_x0" gives "x0",
-	 * "symbolic_a_b" gives "a". Throws when there is no underscore.
+	 * Returns the text after the first underscore: "exact_x0" gives "x0", "symbolic_a_b" gives
+	 * "a_b". Throws when there is no underscore.
 	 */
 	public static String parstRealName(String name) {
-		return name.split("_")[1];
+		return name.split("_", 2)[1];
 	}
 }

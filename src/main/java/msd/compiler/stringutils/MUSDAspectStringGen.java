@@ -881,15 +881,15 @@ public class MUSDAspectStringGen
 
     /**
      * Returns a string representing the beging of the getActiveMSDCutState
-     * @return e.g "\tprotected void getActiveMSDCutState(MSDMethodSet ME,MSDMethodSet EE,MSDMethodSet CV,MSDMethodSet HV,ActiveMSDAspect activeMSD)\n\t{\n"
+     * @return e.g "\tprotected void getActiveMSDCutState(MSDMethodSet monitoringEnabled,MSDMethodSet executingEnabled,MSDMethodSet coldViolation,MSDMethodSet hotViolation,ActiveMSDAspect activeMSD)\n\t{\n"
      */
     public static String generateGetCutStateConst()
     {
         StringBuffer str = new StringBuffer(100);
         // This opens the method body with "{" and nothing here closes it.
         str.append( "\tprotected void " ).append( "getActiveMSDCutState(").append("MSDMethodSet" );
-        str.append( " ME," ).append( "MSDMethodSet" ).append( " EE,\n\t\t\t" ).append(
-                "MSDMethodSet" ).append( " CV," ).append( "MSDMethodSet" ).append( " HV," );
+        str.append( " " + Constants.ME + "," ).append( "MSDMethodSet" ).append( " " + Constants.EE + ",\n\t\t\t" ).append(
+                "MSDMethodSet" ).append( " " + Constants.CV + "," ).append( "MSDMethodSet" ).append( " " + Constants.HV + "," );
         str.append( "ActiveMSDAspect" ).append( " " ).append( "activeMSD" ).append( ")\n\t{\n" );     
         return str.toString();
 
