@@ -108,6 +108,10 @@ class MSDModelCompilerTest {
 		assertFalse(coordinator.contains("MSDAspectRestock.aspectOf()"));
 		assertTrue(coordinator.contains("MSDAspectOrder.aspectOf()"));
 		assertTrue(coordinator.contains("Shop.Wrapperrefill("));
+		b.test(b.collaboration);
+		files = b.compile(false);
+		assertTrue(files.containsKey("MSDAspectOrder.aj"));
+		assertFalse(files.get("MSDCoordinatorAspect.aj").contains(".aspectOf()"));
 	}
 
 	@Test

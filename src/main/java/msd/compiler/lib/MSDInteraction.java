@@ -177,9 +177,6 @@ public class MSDInteraction extends MSDInteractionFragment{
 		// For messages, temperature and execution come from the Message, not from the occurrence.
 		isExe = ModalProfileUtils.getExecutionBooleanValue(mes);
 		isHot = ModalProfileUtils.getTemperatureBooleanValue(mes);
-		MUSDMessages.add(MUSDMes);
-		if (isExe)
-			executableMessages.add(MUSDMes);
 		MessageOccurrenceSpecification twinOccurence;
 		if (MUSDMes.getReceivePoint().equals(mos)) {
 			twinOccurence = MUSDMes.getSendPoint();
@@ -187,6 +184,11 @@ public class MSDInteraction extends MSDInteractionFragment{
 			twinOccurence = MUSDMes.getReceivePoint();
 		}
 		if (!alreadyProcessed.contains(mos)){
+			// Each end builds its own exact argument names, so the message is kept from the first
+			// end alone.
+			MUSDMessages.add(MUSDMes);
+			if (isExe)
+				executableMessages.add(MUSDMes);
 			InteractionFragmentKey key = new InteractionFragmentKey(isHot,isExe,MUSDMes.getCoveredLines());
 			interKeyToInterFragments.put(key, MUSDMes);
 			privateVariables.addAll(MUSDMes.getArguments());

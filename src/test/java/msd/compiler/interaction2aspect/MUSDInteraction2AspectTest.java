@@ -153,6 +153,9 @@ class MUSDInteraction2AspectTest {
 		Matcher used = Pattern.compile("int_arg_\\w+").matcher(aspect);
 		while (used.find())
 			assertTrue(aspect.contains("static final int " + used.group() + " = "), used.group());
+		// One constant for each exact argument and one for the symbolic shop_id.
+		assertEquals(3, aspect.split("static final int int_arg_").length - 1);
+		assertTrue(aspect.contains("numberOfVariables = 3;"));
 		String reserve = block(aspect, "case MSDMethods.Shop_Stock_reserve:", "break;\n\n");
 		Matcher checked = Pattern.compile("variableEquals\\((int_arg_exact_qty\\d+),args.get\\(0\\)\\)").matcher(reserve);
 		for (int i = 0; i < 2; i++) {
