@@ -77,11 +77,6 @@ public class MSDModelBuilder {
 		return URI.createFileURI(new File(folder, fileName).getAbsolutePath());
 	}
 
-	/** Saves the model into its file. */
-	public void save() throws Exception {
-		model.eResource().save(null);
-	}
-
 	/**
 	 * Compiles the model as MUSDCompilerApp does, all interactions when none are named, into the
 	 * folder "out" and returns the written files by name.
@@ -111,7 +106,7 @@ public class MSDModelBuilder {
 		Files.writeString(new File(modelFolder, "musdmodel.properties").toPath(),
 				Files.readString(new File(EXAMPLE, "musdmodel.properties").toPath()).replace("clean=true", "clean=" + clean));
 		Files.writeString(new File(folder, "musdcompiler.properties").toPath(), "model=" + model
-				+ "\nresourcesJar=" + MSDModelBuilder.RESOURCES_JAR + "\nstrategy=ShopStrategy\n");
+				+ "\nresourcesJar=" + RESOURCES_JAR + "\nstrategy=ShopStrategy\n");
 	}
 
 	/** Runs a program of this project as the README says, in the folder; returns its exit code. */
