@@ -73,8 +73,9 @@ public class FilesWriter {
 
 		} catch (IOException e) {
 			// The first failed write stops all later writes, and files already written remain. The
-			// caller is not told.
+			// program then ends with status 1.
 			e.printStackTrace();
+			System.exit(1);
 		}
 	}
 

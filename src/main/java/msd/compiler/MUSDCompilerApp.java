@@ -105,6 +105,7 @@ public class MUSDCompilerApp {
 			prop = new Properties();
 			in = new FileInputStream(PROPERTIES_FILE_NAME);
 			prop.load(in);
+			in.close();
 			modelPath = prop.getProperty(MODEL_PATH);
 			jar = prop.getProperty(PROFILES_REASOURCE_JAR);
 			impl = prop.getProperty(STRATEGY);

@@ -13,7 +13,9 @@ import java.util.Set;
 import msd.MSDModelBuilder;
 
 import org.eclipse.uml2.uml.Interaction;
+import org.eclipse.uml2.uml.InteractionFragment;
 import org.eclipse.uml2.uml.Lifeline;
+import org.eclipse.uml2.uml.MessageOccurrenceSpecification;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -88,7 +90,7 @@ class MSDModelCompilerTest {
 	@Test
 	void unifiesAComposedInteractionWithItsParts() throws Exception {
 		MSDModelBuilder b = new MSDModelBuilder(dir);
-		b.checkout("Clerk");
+		Interaction checkout = b.checkout("Clerk");
 		String aspect = b.compile(false, "Checkout").get("MSDAspectCheckout.aj");
 		// The part's clerk takes the place of shop, whose instance is bound as clerk's owner.
 		assertTrue(aspect.contains("pointcut env_Clerk_order(Clerk clerk):"));
@@ -96,6 +98,10 @@ class MSDModelCompilerTest {
 		assertFalse(aspect.contains("Shop_Stock_reserve"));
 		assertTrue(aspect.contains("activeMSD.checkOwnerType(targetObject,Shop.class)"));
 		assertTrue(aspect.contains("activeMSD.setLineInstance(Shop_INST_shop,((IPart)targetObject).getOwner());"));
+		// The model is left as it was: each end of a message still covers its own lifeline alone.
+		for (InteractionFragment end : checkout.getFragments())
+			if (end instanceof MessageOccurrenceSpecification)
+				assertEquals(1, end.getCovereds().size(), end.getName());
 	}
 
 	@Test
@@ -120,6 +126,8 @@ class MSDModelCompilerTest {
 		Interaction ship = (Interaction) b.collaboration.getOwnedBehavior("Ship");
 		Lifeline customer = ((Interaction) b.collaboration.getOwnedBehavior("Order")).getLifeline("customer");
 		b.condition(ship, false, false, "true", customer);
+		Interaction pack = b.interaction("Pack");
+		b.decompose(pack, b.line(pack, "shop", "Shop", false, true), null);
 		PrintStream err = System.err;
 		ByteArrayOutputStream report = new ByteArrayOutputStream();
 		System.setErr(new PrintStream(report, true));
@@ -133,5 +141,8 @@ class MSDModelCompilerTest {
 		assertTrue(files.containsKey("MSDAspectOrder.aj"));
 		assertTrue(report.toString().contains("convert UML interaction:\"Ship\""));
 		assertTrue(report.toString().contains("Some lifeline's name seems to be null."), report.toString());
+		// A decomposition that refers to no interaction.
+		assertFalse(files.containsKey("MSDAspectPack.aj"));
+		assertTrue(report.toString().contains("convert UML interaction:\"Pack\""), report.toString());
 	}
 }

@@ -11,6 +11,7 @@ import msd.compiler.errors.MSDErrorHandler;
 import msd.uml.ModalProfileUtils;
 
 import org.eclipse.emf.common.util.EList;
+import org.eclipse.emf.common.util.UniqueEList;
 import org.eclipse.uml2.uml.BehaviorExecutionSpecification;
 import org.eclipse.uml2.uml.BehavioredClassifier;
 import org.eclipse.uml2.uml.CombinedFragment;
@@ -50,8 +51,8 @@ public class MSDInteraction extends MSDInteractionFragment{
 	
 	/**
 	 * Lifelines must be collected before any fragment is handled, because every MSDMessage is
-	 * built against coveredLifeLines. The graph is built last, from the finished lists. If an
-	 * MSDCompilerRunTimeException is thrown, the constructor still returns and graph stays null.
+	 * built against coveredLifeLines. The graph is built last, from the finished lists. An
+	 * MSDCompilerRunTimeException is passed on to the caller.
 	 */
 	public MSDInteraction(Interaction inter){
 		super(inter.getName());
@@ -82,7 +83,7 @@ public class MSDInteraction extends MSDInteractionFragment{
 			}
 			graph = new InteractionGraph(this);
 		} catch (MSDCompilerRunTimeException e) {
-			/* do nothing */
+			throw e;
 		}
 	}
 	
@@ -370,7 +371,7 @@ public class MSDInteraction extends MSDInteractionFragment{
 			twinOccurence = MUSDMes.getReceivePoint();
 		}
 		if (!alreadyProcessedComposedUse.contains(mos)){
-			EList list = mos.getCovereds();
+			EList list = new UniqueEList(mos.getCovereds());
 			list.addAll(twinOccurence.getCovereds());
 			alreadyProcessedComposedUse.add(mos);
 			alreadyProcessedComposedUse.add(twinOccurence);

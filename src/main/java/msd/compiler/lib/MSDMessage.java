@@ -330,19 +330,21 @@ public class MSDMessage extends MSDInteractionFragment {
 	}
 	
 	/**
-	 * Only STAB ends take the up message's events and lifelines.
+	 * Only STAB ends take the up message's events and lifelines; a STAB receiver also takes its
+	 * constructor flag, return type and argument types.
 	 */
 	public void unifyWith(MSDMessage upMes) {
 
+		boolean receiverIsStab = receiver.isStab();
 		sendPoint         = sender.isStab() ? upMes.sendPoint     : this.sendPoint;
 		receivePoint      = receiver.isStab() ? upMes.receivePoint : this.receivePoint;
 		sender            = sender.isStab() ? upMes.sender        : this.sender;
 		receiver          = receiver.isStab() ? upMes.receiver     : this.receiver;
 		// Must follow the sender and receiver updates so the covered list holds the new lifelines.
 		initCoverdsLifeLines();
-		isConstructor     = receiver.isStab() ? upMes.isConstructor : this.isConstructor; 
-		returnType        = receiver.isStab() ? upMes.returnType    : this.returnType; 
-		argumentTypes     = receiver.isStab() ? upMes.argumentTypes : this.argumentTypes;
+		isConstructor     = receiverIsStab ? upMes.isConstructor : this.isConstructor; 
+		returnType        = receiverIsStab ? upMes.returnType    : this.returnType; 
+		argumentTypes     = receiverIsStab ? upMes.argumentTypes : this.argumentTypes;
 	}
 	
 	/**

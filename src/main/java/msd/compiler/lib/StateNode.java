@@ -98,6 +98,13 @@ public class StateNode {
 		return s.getCutState().equals(this.cutState);
 	}
 
+	/**
+	 * Uses only the cut state, which equals also compares.
+	 */
+	public int hashCode(){
+		return this.cutState.hashCode();
+	}
+
 	public HashMap<InteractionFragmentKey, StateNode> getChildren() {
 		return children;
 	}

@@ -548,8 +548,8 @@ public class MUSDAspectStringGen
 
         String curCallerType = callerType;       
 
-        // curCallerType affects only the bindings and the pointcut name. The method constant and
-        // the unification still use the original callerType.
+        // curCallerType affects the bindings, the pointcut name and the unification. The method
+        // constant still uses the original callerType.
         if(isConstructor) //The caller should always be environment.
             curCallerType = "env";
 
@@ -603,11 +603,11 @@ public class MUSDAspectStringGen
 
         //taking care of the "caller" ,"receiver" unification if needed.
         //generate (ClassName name = (ClassName) caller/receiver.
-        sb.append(generateUnifiableObjectAssignment(targetType,callerType));
+        sb.append(generateUnifiableObjectAssignment(targetType,curCallerType));
 
         // changeCutState runs only when getUnifiable returned non-null for each typed local.
         // Target "Y", caller "X" gives "\t\tif(y!=null&& x!=null)\n".
-        sb.append(generateIfUnified(targetType,callerType)).append("\t\t\tchangeCutState(") ;
+        sb.append(generateIfUnified(targetType,curCallerType)).append("\t\t\tchangeCutState(") ;
         sb.append(createMethodConstant( callerType, targetType , methodName )).append(",\n\t\t\t\t\t");
         
         // A self-call passes toSmall of its own type, which is the receiver local, as the caller.
