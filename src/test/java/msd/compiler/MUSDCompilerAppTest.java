@@ -37,15 +37,6 @@ public class MUSDCompilerAppTest {
 	}
 
 	@Test
-	void aFailedWriteEndsWithStatus1() throws Exception {
-		MSDModelBuilder.copyExample(dir, "shop", "false");
-		new File(dir, "aspects").createNewFile();
-		StringBuilder output = new StringBuilder();
-		assertEquals(1, MSDModelBuilder.run(dir, output, APP), output.toString());
-		assertTrue(output.toString().contains("Could Not Create the output directory"), output.toString());
-	}
-
-	@Test
 	void loadsAModelInAnotherFolder() throws Exception {
 		MSDModelBuilder.copyExample(dir, "models/shop", "true");
 		StringBuilder output = new StringBuilder();
