@@ -47,7 +47,7 @@ public class FilesWriter {
 
 			while (it.hasNext()) {
 				String aspectName = it.next();
-				String aspectCode = (String) compiledModel
+				String aspectCode = compiledModel
 						.getInteractionsAspects().get(aspectName);
 				// Paths are built by plain concatenation, so outputLocation must end with a
 				// separator. Otherwise "out" gives files such as "outX.aj" beside the folder.

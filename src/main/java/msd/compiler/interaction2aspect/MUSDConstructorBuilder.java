@@ -161,6 +161,6 @@ public class MUSDConstructorBuilder {
 	}
 	
 	private MSDInteractionFragment getFragment(InteractionFragmentKey key){
-		return (MSDInteractionFragment)this.interaction.getInterKeyToInterFragments().get(key);
+		return this.interaction.getInterKeyToInterFragments().get(key);
 	}
 }

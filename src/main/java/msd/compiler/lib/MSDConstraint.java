@@ -79,7 +79,7 @@ public class MSDConstraint extends MSDInteractionFragment {
 		// Only the guard of the first operand is read. The fragment must have at least one
 		// operand, that operand must have a guard, and the guard's specification must be an
 		// OpaqueExpression.
-		InteractionOperand operand = ((InteractionOperand)fragment.getOperands().get(0));
+		InteractionOperand operand = fragment.getOperands().get(0);
 		InteractionConstraint con =  operand.getGuard();
 		
 		expressions = new ArrayList<String>();

@@ -43,8 +43,8 @@ public class MSDMessage extends MSDInteractionFragment {
 		isImmediate = false;
 		sendPoint = (MessageOccurrenceSpecification) mes.getSendEvent();
 		receivePoint = (MessageOccurrenceSpecification) mes.getReceiveEvent();
-		sender = getLifeline((Lifeline) sendPoint.getCovereds().get(0), lifeLines);
-		receiver = getLifeline((Lifeline) receivePoint.getCovereds().get(0), lifeLines);
+		sender = getLifeline(sendPoint.getCovereds().get(0), lifeLines);
+		receiver = getLifeline(receivePoint.getCovereds().get(0), lifeLines);
 		arguments = initArguments(mes.getArguments());
 		type = MSDInteractionFragmentType.MESSAGE;
 		// Must run after sender and receiver are set, since it copies them.

@@ -56,7 +56,7 @@ public class MUSDArgument {
 		} else if (val instanceof OpaqueExpression) {
 			type = VAR;
 			// Takes the first body, so the expression needs at least one.
-			stringValue = (String) (((OpaqueExpression)val).getBodies().get(0));
+			stringValue = ((OpaqueExpression)val).getBodies().get(0);
 			isExact = true;
 			this.name = buildName(this.originalName, this.isExact);
 		} else {

@@ -78,7 +78,7 @@ public class MUSDCombinedFragment extends MSDInteractionFragment {
 	/**
 	 * Throws when there are no operands.
 	 */
-	public MUSDInteractionGuard getFirstGuard() { return ((MUSDInteractionOperand)getOperands().get(0)).getGuard(); }
+	public MUSDInteractionGuard getFirstGuard() { return getOperands().get(0).getGuard(); }
 	
 	/**
 	 * True for ALT and LOOP types.

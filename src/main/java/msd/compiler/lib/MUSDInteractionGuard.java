@@ -45,7 +45,7 @@ public class MUSDInteractionGuard extends MSDInteractionFragment {
 					&& cons.getSpecification().getAppliedStereotypes().size() > 0) {
 				// Only the first applied stereotype is read, and its "body" attribute value
 				// becomes the expression.
-				Stereotype stereo = (Stereotype) cons.getSpecification()
+				Stereotype stereo = cons.getSpecification()
 						.getAppliedStereotypes().get(0);
 				Property property = stereo.getAttribute("body", null);
 				s = (String) UML2ProfileOperations.getStereotypePropertyValue(
@@ -56,12 +56,12 @@ public class MUSDInteractionGuard extends MSDInteractionFragment {
 					Expression oe = ((Expression) cons.getSpecification());
 					// The first owned element must be an OpaqueExpression with at least one body,
 					// or this cast or get fails.
-					s = (String) ((OpaqueExpression) oe.getOwnedElements().get(
+					s = ((OpaqueExpression) oe.getOwnedElements().get(
 							0)).getBodies().get(0);
 					expressions.add(s);
 				}
 				if (cons.getSpecification() instanceof OpaqueExpression) {
-					s = (String) ((OpaqueExpression) cons.getSpecification())
+					s = ((OpaqueExpression) cons.getSpecification())
 							.getBodies().get(0);
 					expressions.add(s);
 				}

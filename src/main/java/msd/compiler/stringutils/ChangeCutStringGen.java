@@ -235,9 +235,9 @@ public class ChangeCutStringGen {
 		while (it.hasNext()) {
 			ImmidiateEventsTree.ImmidiateEventsTreeNode child = it.next();
 			int stringId = tree.getStringId(child.getId());
-			String oldState = (String) tree.getBeforeConstraintStates()
+			String oldState = tree.getBeforeConstraintStates()
 					.get(child.getId());
-			String newState = (String) tree.getAfterConstraintStates()
+			String newState = tree.getAfterConstraintStates()
 					.get(child.getId());
 			// The before-state cut is set once, taken from the first child.
 			if (childNumber == 0) {
