@@ -7,6 +7,7 @@ import java.util.Iterator;
 import msd.compiler.lib.MSDConstraint;
 import msd.compiler.lib.MSDInteraction;
 import msd.compiler.lib.MSDInteractionFragment;
+import msd.compiler.lib.MSDInteractionFragmentType;
 import msd.compiler.lib.MUSDCombinedFragment;
 import msd.compiler.lib.MUSDInteractionGuard;
 import msd.compiler.stringutils.ChangeCutStringGen;
@@ -157,7 +158,7 @@ public class ImmidiateEventsTree {
 			// Copied so that removing the head never changes the caller's list.
 			ArrayList<MSDInteractionFragment> nextList = new ArrayList<MSDInteractionFragment> (list);
 			//if the next tree level is an constraint
-			if (fragment.getType()==1) {
+			if (fragment.getType()==MSDInteractionFragmentType.CONSTRAINT) {
 				nextList.remove(0);
 				String constraintString = ((MSDConstraint)fragment).toString();
 				// An equal constraint text reuses its string id. A new text takes this node's id

@@ -9,6 +9,7 @@ import msd.compiler.lib.CutState;
 import msd.compiler.lib.InteractionFragmentKey;
 import msd.compiler.lib.MSDInteraction;
 import msd.compiler.lib.MSDInteractionFragment;
+import msd.compiler.lib.MSDInteractionFragmentType;
 import msd.compiler.lib.MSDLifeline;
 import msd.compiler.lib.MSDMessage;
 import msd.compiler.lib.MUSDArgument;
@@ -115,7 +116,7 @@ public class MSDInteractionLogic extends HashMap<String, ArrayList<MessageData>>
 			nextLifeLinesBindingState = new HashMap<String, Boolean> (lifeLinesBindingState);
 			nextVariablesBindingState = new HashMap<String, Boolean> (variablesBindingState);
 			MSDInteractionFragment fragment = getFragment(key);			
-			if (fragment.getType()==0) {// type 0: message
+			if (fragment.getType()==MSDInteractionFragmentType.MESSAGE) {
 				MSDMessage mes = (MSDMessage)fragment;
 				StateNode nextNode = node.getChild(key);
 				MessageData data = new MessageData (node.getCutState(),mes,
@@ -189,8 +190,8 @@ public class MSDInteractionLogic extends HashMap<String, ArrayList<MessageData>>
 					 data.guardsTofollowingImmidiateEvents.
 					 	put(fragment, getFollowingImmidiateEvents(data,node.getChild(guardKey) , nextVisited));				 
 				 }
-				 // events after the combined fragment are not collected for type 6
-			 	if (combined.getType() != 6)
+				 // events after the combined fragment are not collected for a loop
+			 	if (combined.getType() != MSDInteractionFragmentType.LOOP)
 			 		arr.addAll(getFollowingImmidiateEvents(data,node.getCombinedNextNode(),nextVisited));
 			 }				 
 		return arr;
@@ -252,7 +253,7 @@ public class MSDInteractionLogic extends HashMap<String, ArrayList<MessageData>>
 		while (it.hasNext()) {
 			key = it.next();
 			MSDInteractionFragment fragment = getFragment(key);
-			if (fragment.getType()==1) {// type 1: constraint
+			if (fragment.getType()==MSDInteractionFragmentType.CONSTRAINT) {
 				return key;
 			}
 		}

@@ -9,6 +9,7 @@ import msd.compiler.lib.CutState;
 import msd.compiler.lib.InteractionFragmentKey;
 import msd.compiler.lib.MSDInteraction;
 import msd.compiler.lib.MSDInteractionFragment;
+import msd.compiler.lib.MSDInteractionFragmentType;
 import msd.compiler.lib.MSDLifeline;
 import msd.compiler.lib.MSDMessage;
 import msd.compiler.lib.MUSDCombinedFragment;
@@ -148,8 +149,8 @@ public class MUSDConstructorBuilder {
 		while(minIterator.hasNext()){
 			InteractionFragmentKey key = minIterator.next();
 			MSDInteractionFragment musdFragment = this.getFragment(key);
-			// Only messages (type 0) may be minimal events
-			if(musdFragment.getType()!= 0)
+			// Only messages may be minimal events
+			if(musdFragment.getType()!= MSDInteractionFragmentType.MESSAGE)
 				throw new IllegalArgumentException("Interaction: "+ this.interaction.getName()+
 						" A Constraint can not be a minimal event (yet..)");
 			// The cast is backed by the type check above.

@@ -9,6 +9,7 @@ import msd.compiler.lib.MSDInteraction;
 import msd.compiler.lib.MSDLifeline;
 import msd.compiler.lib.MSDMessage;
 import msd.compiler.lib.MUSDArgument;
+import msd.compiler.stringutils.Constants;
 import msd.compiler.stringutils.MUSDAspectStringGen;
 
 /**
@@ -200,8 +201,8 @@ public class MUSDInteraction2Aspect {
 	}
 
 	/**
-	 * One pointcut per coded message name. Constructors always get the execute form (1); unless
-	 * the sender is env, they also get the call form (0).
+	 * One pointcut per coded message name. Constructors always get the execute form (EXE); unless
+	 * the sender is env, they also get the call form (CALL).
 	 */
 	private void addPointCuts() {
 		code.append(MUSDAspectStringGen.generatePointCutsRemark());
@@ -216,19 +217,19 @@ public class MUSDInteraction2Aspect {
 			}			
 			pointCutNames.add(name);
 			if(mes.isConstructor()){
-				core=createSinglePointCut(mes,1);
+				core=createSinglePointCut(mes,Constants.EXE);
 				if(mes.getSender().isEnv()){
 					continue;
 				}
-				createSinglePointCut(mes,0);
+				createSinglePointCut(mes,Constants.CALL);
 				// Removes the execute-form core, so only the call-form core stays registered.
 				pointCutCores.remove(core); // to prevent multiple creation
 			}
 			else{															
-				// 1 for an env sender or a self message (one covered line), 0 otherwise.
+				// EXE for an env sender or a self message (one covered line), CALL otherwise.
 				executeOrCall=((mes.getSender().isEnv()) || (mes.getCoveredLines().size()==1))//environment sender or self message
-										? 1 
-										: 0;				
+										? Constants.EXE 
+										: Constants.CALL;				
 				core=createSinglePointCut(mes,executeOrCall);
 			}
 		}	
@@ -259,7 +260,7 @@ public class MUSDInteraction2Aspect {
 		String core;
 		if(mes.isConstructor()){
 			core=createConstructorCore(targetType,executeOrCall);
-			if(executeOrCall==1){
+			if(executeOrCall==Constants.EXE){
 				code.append(MUSDAspectStringGen.generatePointCut(methodName,targetType,"env",
 						core, argsTypes,argsNames,compositionSupport));
 				code.append(MUSDAspectStringGen.generateAdvice(thisType,targetType,methodName,argsTypes,argsNames, true,

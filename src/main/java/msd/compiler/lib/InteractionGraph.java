@@ -242,8 +242,7 @@ public class InteractionGraph
     	   currentNode.setCombinedNextNode(combinedObject.getRealLastNode());
     	   
     	   
-    	   // 6 is the loop fragment type
-    	   if(this.getFragment(key).type == 6){
+    	   if(this.getFragment(key).type == MSDInteractionFragmentType.LOOP){
     		   this.handleLastLoopNode(combinedObject);
     	   }
     }
@@ -436,8 +435,7 @@ public class InteractionGraph
     	
     	// Only message, constraint and guard types are printed; other types print an empty line.
     	MSDInteractionFragment interFrag = this.getFragment(key);    	
-    	// type 0: message
-    	if (interFrag.getType() == 0)
+    	if (interFrag.getType() == MSDInteractionFragmentType.MESSAGE)
     	{
     		str.append("Method named: ");
 	    	MSDMessage mes = (MSDMessage)this.getFragment(key);
@@ -453,8 +451,7 @@ public class InteractionGraph
 	    	}
     	}
     	
-    	// type 1: constraint
-    	if (interFrag.getType()== 1){
+    	if (interFrag.getType()== MSDInteractionFragmentType.CONSTRAINT){
     		str.append("Constraint: ");
     		MSDConstraint con = (MSDConstraint)this.getFragment(key);
         	str.append(", expressions: ");    		
@@ -471,8 +468,7 @@ public class InteractionGraph
 	    	}        		        	
     	}
    
-    	// type 3: guard
-    	if (interFrag.type == 3)
+    	if (interFrag.type == MSDInteractionFragmentType.GUARD)
     	{
     		str.append("GuardCondition: ");
     		MUSDInteractionGuard guard = (MUSDInteractionGuard)this.getFragment(key);        

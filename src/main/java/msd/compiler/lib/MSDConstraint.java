@@ -45,8 +45,7 @@ public class MSDConstraint extends MSDInteractionFragment {
 		// Constraints are always immediate, meaning they evaluate to true or false at once. This
 		// matters for no-progress detection.
 		isImmediate = true;
-		// fragment type of a constraint
-		type = 1;
+		type = MSDInteractionFragmentType.CONSTRAINT;
 		
 		if (fragment instanceof StateInvariant) {
 			initStateInvariant((StateInvariant)fragment);
@@ -103,7 +102,7 @@ public class MSDConstraint extends MSDInteractionFragment {
 		// isHot and isExecute keep their default false, so a SYNC constraint is never hot-false or
 		// execute.
 		coveredLifeLines = lines;
-		type = 1;
+		type = MSDInteractionFragmentType.CONSTRAINT;
 		expressions = new ArrayList<String>();
 	}
 	

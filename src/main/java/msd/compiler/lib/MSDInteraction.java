@@ -249,7 +249,7 @@ public class MSDInteraction extends MSDInteractionFragment{
 	}
 	
 	private void updateLoopMap(MUSDCombinedFragment combined){
-		if (combined.getType() != 6) //only loops are numbered; combinedcounter is used for distinguish between different loops
+		if (combined.getType() != MSDInteractionFragmentType.LOOP) //only loops are numbered; combinedcounter is used for distinguish between different loops
 			return;
 		loopFragmentsMap.put(combined,combinedCounter++);
 	}
@@ -390,14 +390,14 @@ public class MSDInteraction extends MSDInteractionFragment{
 		InteractionFragmentKey key = new InteractionFragmentKey(isHot,isExe,msdFragment.getCoveredLines());
 		interKeyToInterFragments.put(key,msdFragment);
 		fragmentsOrderedList.add(key);
-		if (msdFragment.type == 0){ //message
+		if (msdFragment.type == MSDInteractionFragmentType.MESSAGE){
 			MSDMessage mes = (MSDMessage)msdFragment;
 			MUSDMessages.add(mes);
 			if (isExe)
 				executableMessages.add(mes);
 			privateVariables.addAll(mes.getArguments());
 		}
-		if (msdFragment.type == 1){ //constraint
+		if (msdFragment.type == MSDInteractionFragmentType.CONSTRAINT){
 			constraints.add((MSDConstraint)msdFragment);
 		}
 	}

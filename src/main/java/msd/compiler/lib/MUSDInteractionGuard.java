@@ -29,7 +29,7 @@ public class MUSDInteractionGuard extends MSDInteractionFragment {
 		super();
 		this.isImmediate = true;
 		this.name = ((cons.getName() != null) ? cons.getName() : "");
-		this.type = 3;
+		this.type = MSDInteractionFragmentType.GUARD;
 		this.enclosingOperand = op;
 		this.expressions = new ArrayList<String>();
 		this.coveredLifeLines = op.getCoveredLines();

@@ -16,7 +16,7 @@ public class MUSDInteractionOperand extends MSDInteractionFragment {
 		this.coveredLifeLines = comb.getCoveredLines();
 		this.enclosingCombinedFragment = comb;
 		this.guard = new MUSDInteractionGuard(operand.getGuard(), this);
-		this.type = 4;
+		this.type = MSDInteractionFragmentType.OPERAND;
 	}
 
 	public MUSDCombinedFragment getEnclosingCombinedFragment() {

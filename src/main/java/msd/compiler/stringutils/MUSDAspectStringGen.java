@@ -489,7 +489,7 @@ public class MUSDAspectStringGen
      * @param methodName The method aimed for.
      * @param returnType Type of return value
      * @param targetType The reciever of the method.
-     * @param exeOrCall an int representing if the event is execution or call (0-call otherwise execution)
+     * @param exeOrCall an int representing if the event is execution or call (Constants.CALL for call, otherwise execution)
      * @param compositionSupport a flag indication if Composition Support is on.
      * @return String e.g call(void X.m(..))
      */
@@ -497,10 +497,10 @@ public class MUSDAspectStringGen
                                                 String targetType ,int exeOrCall , boolean compositionSupport )
     {
         StringBuffer sb = new StringBuffer( 40 );
-        // 0 selects call and any other value selects execution. With composition support the
-        // declaring type becomes "*.". Method "m", return "void", type "X", 0 gives "call(void
+        // CALL selects call and any other value selects execution. With composition support the
+        // declaring type becomes "*.". Method "m", return "void", type "X", CALL gives "call(void
         // X.m(..))", or "call(void *.m(..))" with support on.
-        String exCall = exeOrCall == 0 ? "call" : "execution";
+        String exCall = exeOrCall == Constants.CALL ? "call" : "execution";
         String type =compositionSupport ? " *." :  new StringBuilder().append(" ").append(targetType).append(".").toString();
         sb.append( exCall ).append( "(" ).append( returnType ).append( type ).append( methodName );
         sb.append("(..))");
@@ -510,8 +510,8 @@ public class MUSDAspectStringGen
     public static String generatePointCutCore( String targetType ,int exeOrCall )
     {
         StringBuffer sb = new StringBuffer( 40 );
-        String exCall = exeOrCall == 0 ? "call" : "execution";
-        // A constructor pattern has no return type. "X", 1 gives "execution(X.new(..))".
+        String exCall = exeOrCall == Constants.CALL ? "call" : "execution";
+        // A constructor pattern has no return type. "X", EXE gives "execution(X.new(..))".
         sb.append( exCall ).append( "(" ).append( targetType ).append( "." ).append( "new" );
         sb.append( "(..))" );
         return sb.toString();
