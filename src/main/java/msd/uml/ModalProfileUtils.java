@@ -55,8 +55,7 @@ public class ModalProfileUtils {
 		    Property systemProperty = stereo.getAttribute(ProfileModalImp.SYSTEM_PROPERTY_NAME, null);
 		    // The Boolean is unboxed on return, so a null property value would throw
 		    // NullPointerException.
-		    Boolean b = (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, systemProperty);
-		    return b;
+		    return (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, systemProperty);
 		  }
 	 
 	 public static boolean isEnvironment(Lifeline line){
@@ -64,8 +63,7 @@ public class ModalProfileUtils {
 		    if (stereo == null)
 		      throw new IllegalArgumentException("Element Does Not Contain the " + ProfileModalImp.LIFELINE_MODAL_STEREOTYPE_FULLNAME + " Stereotype.");
 		    Property envProperty = stereo.getAttribute(ProfileModalImp.ENVIRONMENT_PROPERTY_NAME, null);
-		    Boolean b = (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, envProperty);
-		    return b;
+		    return (Boolean)UML2ProfileOperations.getStereotypePropertyValue(line, stereo, envProperty);
 		  }
 	 
 	 /**
@@ -76,8 +74,7 @@ public class ModalProfileUtils {
 		    if (stereo == null)
 		      return false;
 		    Property testProperty = stereo.getAttribute(ProfileModalImp.TESTING_PROPERTY_NAME, null);
-		    Boolean b = (Boolean)UML2ProfileOperations.getStereotypePropertyValue(clazz, stereo, testProperty);
-		    return b;
+		    return (Boolean)UML2ProfileOperations.getStereotypePropertyValue(clazz, stereo, testProperty);
 		  }
  
 }

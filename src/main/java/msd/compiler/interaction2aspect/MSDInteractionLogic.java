@@ -301,8 +301,7 @@ public class MSDInteractionLogic extends HashMap<String, ArrayList<MessageData>>
 			final boolean isBound = 
 				(bindingState.get(name)==null)?false:bindingState.get(name);
 			data.varNamesToBindingState.put(name, isBound);
-			boolean bind = true;
-			bindingState.put(name, bind);
+			bindingState.put(name, true);
 		}
 	}
 

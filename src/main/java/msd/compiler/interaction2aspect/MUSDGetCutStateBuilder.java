@@ -114,7 +114,7 @@ public class MUSDGetCutStateBuilder {
 				argsNames.add(arg.getOriginalName());
 			}
 			else{
-				argsNames.add(new StringBuilder("VAR_").append(arg.getName()).toString());
+				argsNames.add("VAR_"+arg.getName());
 			}
 		}
 		if(argsNames.size()>0){//put if here to prevent a case where we have no legal args

@@ -51,7 +51,7 @@ public class MUSDInteraction2Aspect {
 		this.pointCutCores=new HashSet<String>();
 		this.lineNameToObjectTypes=new HashMap<String,String>();
 		this.privateArgs=new HashSet<MUSDArgument>();
-		aspectName=new StringBuilder("MSDAspect").append(interaction.getName()).toString();
+		aspectName="MSDAspect"+interaction.getName();
 		this.code=new StringBuffer(4500);
 		buildAspectCode(imports,targetPackage);
 	}
@@ -118,7 +118,7 @@ public class MUSDInteraction2Aspect {
 																					   instanceConst++));
 				// The constant name is the represents value, then "_INST_", then the lifeline
 				// name.
-				lineNamesToInstancesConst.put(line.getName(), new StringBuilder(String.valueOf(line.getRepresents())).append("_INST_").append(line.getName()).toString());
+				lineNamesToInstancesConst.put(line.getName(), line.getRepresents() + "_INST_" + line.getName());
 				lineNameToObjectTypes.put(line.getName(), line.getRepresentsType());
 				if(line.isStatic()) {
 					staticInit.append(MUSDAspectStringGen.generateStaticInit(lineNamesToInstancesConst.get(line.getName()),line.getRepresentsType()));
@@ -140,7 +140,7 @@ public class MUSDInteraction2Aspect {
 
 	private void doConstantsForParentLine(MSDLifeline parentLine, StringBuffer instances,int instanceConst) {
 		instances.append(MUSDAspectStringGen.generateOBjectInstanceConstant(parentLine.getRepresents(),parentLine.getName(),instanceConst));									
-		lineNamesToInstancesConst.put(parentLine.getName(), new StringBuilder(String.valueOf(parentLine.getRepresents())).append("_INST_").append(parentLine.getName()).toString());
+		lineNamesToInstancesConst.put(parentLine.getName(), parentLine.getRepresents() + "_INST_" + parentLine.getName());
 		lineNameToObjectTypes.put(parentLine.getName(), parentLine.getRepresentsType());
 		if(parentLine.isStatic()) {
 			staticInit.append(MUSDAspectStringGen.generateStaticInit(lineNamesToInstancesConst.get(parentLine.getName()),parentLine.getRepresentsType()));
@@ -285,14 +285,11 @@ public class MUSDInteraction2Aspect {
 												 
 												 
 	private String createStandartCore(String methodName, String returnType,String targetType, int executeOrCall) {
-		String core;
-		core=MUSDAspectStringGen.generatePointCutCore(methodName, returnType, targetType,executeOrCall,compositionSupport);
-		return core;
+		return MUSDAspectStringGen.generatePointCutCore(methodName, returnType, targetType,executeOrCall,compositionSupport);
 	}
 
 	private String createConstructorCore(String targetType, int executeOrCall) {
-		String core=MUSDAspectStringGen.generatePointCutCore(targetType, executeOrCall);
-		return core;
+		return MUSDAspectStringGen.generatePointCutCore(targetType, executeOrCall);
 	}
 
 	private void addChangeCutState() {

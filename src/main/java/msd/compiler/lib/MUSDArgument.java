@@ -37,20 +37,17 @@ public class MUSDArgument {
 			this.name = buildName(this.originalName, this.isExact);
 		} else 	if (val instanceof LiteralUnlimitedNatural) {
 			this.type = INT;
-			int temp = ((LiteralUnlimitedNatural)val).getValue();
-			this.stringValue = String.valueOf(temp);
+			this.stringValue = String.valueOf(((LiteralUnlimitedNatural)val).getValue());
 			isExact = true;
 			this.name = buildName(this.originalName, this.isExact);
 		} else if (val instanceof LiteralBoolean) {
 			this.type = BOOLEAN;
-			boolean temp = ((LiteralBoolean)val).booleanValue();
-			this.stringValue = String.valueOf(temp);
+			this.stringValue = String.valueOf(((LiteralBoolean)val).booleanValue());
 			isExact = true;
 			this.name = buildName(this.originalName, this.isExact);
 		} else if (val instanceof LiteralInteger) {
 			this.type = INT;
-			int temp = ((LiteralInteger)val).integerValue();
-			this.stringValue = String.valueOf(temp);
+			this.stringValue = String.valueOf(((LiteralInteger)val).integerValue());
 			isExact = true;
 			this.name = buildName(this.originalName, this.isExact);
 		} else if (val instanceof OpaqueExpression) {

@@ -51,10 +51,9 @@ public class GetCutStateStringGen
 			String methodName, boolean isEnv, String sourceType, String targetType, int arglistNumber)
 	{
 		StringBuffer str = new StringBuffer(100);
-		String args = "null";
 		// -1 passes null. Any other number names a list variable, e.g. 2 gives args2, which must
 		// be declared earlier in the generated code.
-		args = arglistNumber == -1 ? "null" : "args" + arglistNumber;
+		String args = arglistNumber == -1 ? "null" : "args" + arglistNumber;
 		String message = MUSDAspectStringGen.createMethodConstant(sourceType, targetType, methodName);
 		// arguments for MUSDMethod structure
 		String messageType = isExe ? "Execute" : "Monitored";

@@ -94,7 +94,7 @@ public class MUSDAspectStringGen
      * @return String containing import statements.
      */
     public static String generateCommonImports()
-    { return new String( "import java.util.ArrayList;\nimport msd.runtime.lib.*;\n\n\n" ); }
+    { return "import java.util.ArrayList;\nimport msd.runtime.lib.*;\n\n\n"; }
 
     /**
      * Returns the aspect decelaration string.
@@ -186,11 +186,10 @@ public class MUSDAspectStringGen
 
     /**
      * Declarations and uses of variable constants all build the name through this method, so they
-     * agree. Type "String", name "v1" gives "String_arg_v1". String.valueOf turns a null type into
-     * "null".
+     * agree. Type "String", name "v1" gives "String_arg_v1". A null type gives "null".
      */
     public static String generateVariableConstant( String name , String type )
-    { return (new StringBuilder( String.valueOf( type ) ).append( "_" ).append( "arg" ).append( "_" ).append( name )).toString(); }
+    { return type + "_arg_" + name; }
 
     /**
      * Returns a string converted information of the InteractionName (Cosntructor name of the Aspect)
@@ -826,8 +825,7 @@ public class MUSDAspectStringGen
     {
         // Only the first character is lowercased: "Customer" becomes "customer" and "XML" becomes
         // "xML". An empty string throws StringIndexOutOfBoundsException.
-        String s1 = s.substring(0, 1);
-        return (new StringBuilder(String.valueOf(s1.toLowerCase()))).append(s.substring(1)).toString();
+        return s.substring(0, 1).toLowerCase() + s.substring(1);
     }
     
     /**
