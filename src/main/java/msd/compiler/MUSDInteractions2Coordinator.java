@@ -98,12 +98,12 @@ public class MUSDInteractions2Coordinator {
 		Iterator<String> it = pointCutCores.iterator();
 		// "||" goes before every core except the first. Cores A, B and C give "A || B || C", one
 		// per line. An empty set leaves the declaration directly followed by ";".
-		boolean b = false;
+		boolean notFirst = false;
 		while (it.hasNext()) {
 			code.append("\n\t");
-			if (b)
+			if (notFirst)
 				code.append("|| ");
-			b = true;
+			notFirst = true;
 			code.append(it.next());
 		}
 		code.append(";\n\n\n");

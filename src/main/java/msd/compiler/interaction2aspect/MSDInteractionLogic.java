@@ -31,8 +31,6 @@ public class MSDInteractionLogic extends HashMap<String, ArrayList<MessageData>>
 	 */
 	private static final long serialVersionUID = 1L;
 
-	static int i = 0;
-	
 	/**
 	 * Last node entered by getFollowingImmidiateEvents. createMessageRecords reads it right after
 	 * that call as the message's new state, so no other call may come in between.
