@@ -70,21 +70,17 @@ public class MSDInteraction extends MSDInteractionFragment{
 		interKeyToInterFragments = new  HashMap<InteractionFragmentKey,MSDInteractionFragment>();
 		workingCombFragment = new Stack<MUSDCombinedFragment>();
 		loopFragmentsMap = new HashMap<MUSDCombinedFragment,Integer>();
-		try {
-			// The owner of the interaction must be a BehavioredClassifier, or this cast throws.
-			this.isTest = ModalProfileUtils.isTest((BehavioredClassifier)inter.getOwner()) ||ModalProfileUtils.isTest(inter);
-			coveredLifeLines = getInteractionLifelines(inter.getLifelines(),null);
-			if (isFlat){
-				appendInteractionsToInterKeyMap(inter.getFragments());
-			}else{ //new compsed 
-				long t = System.currentTimeMillis();
-				appendInteractionsToInterKeyMapCompVerstion(inter);
-				System.out.println("Composition Algorithm for the interaction tree: "+name+" took: "+(System.currentTimeMillis() - t)+" millis");
-			}
-			graph = new InteractionGraph(this);
-		} catch (MSDCompilerRunTimeException e) {
-			throw e;
+		// The owner of the interaction must be a BehavioredClassifier, or this cast throws.
+		this.isTest = ModalProfileUtils.isTest((BehavioredClassifier)inter.getOwner()) ||ModalProfileUtils.isTest(inter);
+		coveredLifeLines = getInteractionLifelines(inter.getLifelines(),null);
+		if (isFlat){
+			appendInteractionsToInterKeyMap(inter.getFragments());
+		}else{ //new compsed 
+			long t = System.currentTimeMillis();
+			appendInteractionsToInterKeyMapCompVerstion(inter);
+			System.out.println("Composition Algorithm for the interaction tree: "+name+" took: "+(System.currentTimeMillis() - t)+" millis");
 		}
+		graph = new InteractionGraph(this);
 	}
 	
 	private Boolean isFlat(Interaction inter) {
